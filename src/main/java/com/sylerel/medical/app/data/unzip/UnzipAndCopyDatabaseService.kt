@@ -43,8 +43,7 @@ class UnzipAndCopyDatabaseService () : IntentService(
         val db = MyApplication.get().repoData.value
         var error = ""
 
-        // An exception in this block is only logged and does not add to error. The final status
-        // therefore depends only on the test below.
+        // An exception in this block is logged and sets error, so the final status reports it.
         try {
             Log.i("UNZIP") { "Before createDataBase" }
 
@@ -71,6 +70,7 @@ class UnzipAndCopyDatabaseService () : IntentService(
             Log.e(
                 "UNZIP", ex
             ) { "Unzip and init database failed" }
+            error = getString(R.string.copy_db_to_internal_memory_failed)
         }
 
         Log.i("UNZIP") { "finish unzip, error=$error" }

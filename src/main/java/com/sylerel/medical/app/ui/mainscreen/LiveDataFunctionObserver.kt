@@ -7,8 +7,7 @@ import kotlin.jvm.internal.FunctionAdapter
 internal class LiveDataFunctionObserver(
     private val callback: (Any?) -> Unit,
 ) : Observer<Any?>, FunctionAdapter {
-    override val functionDelegate: Function<*>
-        get() = callback
+    override fun getFunctionDelegate(): Function<*> = callback
 
     override fun onChanged(t: Any?) {
         callback(t)

@@ -79,6 +79,6 @@ class AuthenticateAndStoreTokens(private val authRepo: AuthRepo) {
         // (f1): ...".
         return authRepo.getString(R.string.p1_f) +
                 " " + response.code() + " (f1)" +
-                ": " + response.errorBody()
+                ": " + response.errorBody()?.string()
     }
 }

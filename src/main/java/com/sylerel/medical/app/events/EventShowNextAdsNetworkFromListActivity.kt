@@ -1,0 +1,4 @@
+package com.sylerel.medical.app.events
+
+/** Asks the list screen to show its ads; [from] names who asked. */
+class EventShowNextAdsNetworkFromListActivity(val from: String)
