@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -30,11 +31,16 @@ class AppStart {
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The app signs in off the main thread at start; give a failure's toast time to show.
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (ShadowToast.getLatestToast() == null) Thread.sleep(100)
+        }
 
         val screen = activity.window.decorView
         println("Screen: " + texts(screen))
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        println("Toast: " + (ShadowToast.getTextOfLatestToast() ?: "none"))
         println("Dialog: " + (dialog?.let(::texts) ?: "none"))
 
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
