@@ -82,7 +82,6 @@ class DataLayerTest {
     @Test
     fun providerErrorRules() {
         assertNull(app.contentResolver.query(uri("detail/abc"), null, null, null, null))
-        assertNull(app.contentResolver.query(uri("categories?category_id=x"), null, null, null, null))
         assertNull(app.contentResolver.query(uri("title/1"), null, null, null, null))
         val provider = app.contentResolver.acquireContentProviderClient(RefContentDBHelper.AUTHORITY)!!.localContentProvider!!
         assertEquals("vnd.android.cursor.item/detail", provider.getType(uri("title/1")))

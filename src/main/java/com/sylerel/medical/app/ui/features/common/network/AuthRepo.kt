@@ -22,11 +22,6 @@ class AuthRepo(
     val symmetricKeyClientAuth: ByteArray? =
         clientKey.takeIf { it.isNotEmpty() }?.let { Base64.decode(it, Base64.DEFAULT) }
 
-    var accessToken: String? = null
-        private set
-    var refreshToken: String? = null
-        private set
-
     fun getString(resId: Int): String = context.getString(resId)
 
     fun saveAndSetTokens(accessToken: String, refreshToken: String) {
@@ -34,8 +29,6 @@ class AuthRepo(
             .putString(KEY_ACCESS_TOKEN, accessToken)
             .putString(KEY_REFRESH_TOKEN, refreshToken)
             .apply()
-        this.accessToken = accessToken
-        this.refreshToken = refreshToken
     }
 
     companion object {

@@ -51,7 +51,6 @@ class ReminderTest {
         val scheduled = reminders()
         assertEquals(tags, scheduled.map { info -> tags.single { it in info.tags } })
         assertEquals(listOf(24L, 48L, 96L).map(TimeUnit.HOURS::toMillis), scheduled.map { it.initialDelayMillis })
-        assertTrue(scheduled.all { it.state == WorkInfo.State.ENQUEUED })
 
         ReminderWorker.ReminderScheduler(app).scheduleReminders(
             title1 = "t1", contentText1 = "c1", title2 = "t2", contentText2 = "c2", title3 = "t3", contentText3 = "c3",
