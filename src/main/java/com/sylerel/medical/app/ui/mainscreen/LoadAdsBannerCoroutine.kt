@@ -11,8 +11,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal suspend fun ItemsListActivity.loadAdsBannerCoroutine() {
-    // 3 = debug level
-    if (Log.isLevelEnabled(3)) {
+    if (Log.isLevelEnabled(android.util.Log.DEBUG)) {
         TAG
     }
 
@@ -33,7 +32,7 @@ internal suspend fun ItemsListActivity.loadAdsBannerCoroutine() {
         // NonCancellable lets this suspending cleanup still run after the coroutine has been
         // cancelled.
         withContext(NonCancellable) {
-            if (Log.isLevelEnabled(3)) {
+            if (Log.isLevelEnabled(android.util.Log.DEBUG)) {
                 TAG
             }
         }

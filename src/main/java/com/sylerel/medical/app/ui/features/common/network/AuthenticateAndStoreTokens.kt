@@ -17,7 +17,7 @@ class AuthenticateAndStoreTokens(private val authRepo: AuthRepo) {
      */
     suspend fun authenticateAndStoreTokens(): String? {
 
-        Log.isLevelEnabled(3)
+        Log.isLevelEnabled(android.util.Log.DEBUG)
 
         val authData = AuthData(
             applicationId = BuildConfig.APPLICATION_ID,
@@ -25,20 +25,20 @@ class AuthenticateAndStoreTokens(private val authRepo: AuthRepo) {
             userId = StaticData.userId
         )
 
-        if (Log.isLevelEnabled(3)) {
+        if (Log.isLevelEnabled(android.util.Log.DEBUG)) {
             authData.toString()
         }
 
         val response: Response<AuthResponse> = authRepo.apiService.authenticate(authData)
 
-        if (Log.isLevelEnabled(3)) {
+        if (Log.isLevelEnabled(android.util.Log.DEBUG)) {
             response.isSuccessful
         }
 
         if (response.isSuccessful) {
             val symmetricKey = authRepo.symmetricKeyClientAuth
 
-            if (Log.isLevelEnabled(3) && symmetricKey != null) {
+            if (Log.isLevelEnabled(android.util.Log.DEBUG) && symmetricKey != null) {
                 symmetricKey.size
             }
 
@@ -50,7 +50,7 @@ class AuthenticateAndStoreTokens(private val authRepo: AuthRepo) {
 
             val encJson = response.body()?.encryptedResponse
 
-            if (Log.isLevelEnabled(3)) {
+            if (Log.isLevelEnabled(android.util.Log.DEBUG)) {
                 encJson != null
             }
 
@@ -68,7 +68,7 @@ class AuthenticateAndStoreTokens(private val authRepo: AuthRepo) {
                 refreshToken = tokenResponse.refreshToken
             )
 
-            if (Log.isLevelEnabled(3)) {
+            if (Log.isLevelEnabled(android.util.Log.DEBUG)) {
                 tokenResponse.accessToken
             }
 

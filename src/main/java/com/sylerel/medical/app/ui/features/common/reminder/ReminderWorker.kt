@@ -72,7 +72,7 @@ class ReminderWorker(
     private val channelId = "reminder_channel_${BuildConfig.APPLICATION_ID}"
 
     private fun createNotificationChannel() {
-        Log.isLevelEnabled(3)
+        Log.isLevelEnabled(android.util.Log.DEBUG)
 
         // Channels exist only from API 26. The channel is keyed by channelId, so calling this on
         // every run does not add a second channel.
@@ -91,7 +91,7 @@ class ReminderWorker(
     }
 
     private fun showNotification(title: String, contentText: String) {
-        Log.isLevelEnabled(3)
+        Log.isLevelEnabled(android.util.Log.DEBUG)
         try {
             val intent = Intent(applicationContext, ItemsListActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -133,7 +133,7 @@ class ReminderWorker(
     }
 
     override fun doWork(): Result {
-        Log.isLevelEnabled(3)
+        Log.isLevelEnabled(android.util.Log.DEBUG)
         return try {
             val title = inputData.getString(KEY_TITLE)
             val contentText = inputData.getString(KEY_CONTENT_TEXT)
@@ -156,7 +156,7 @@ class ReminderWorker(
         private val workManager = WorkManager.getInstance(context)
 
         private fun cancelExistingReminders() {
-            Log.isLevelEnabled(3)
+            Log.isLevelEnabled(android.util.Log.DEBUG)
 
             workManager.cancelAllWorkByTag(REMINDER_NAME_1)
             workManager.cancelAllWorkByTag(REMINDER_NAME_2)
@@ -174,10 +174,10 @@ class ReminderWorker(
             return try {
                 val workInfos = workInfosFuture.get()
                 val hasActiveWork = workInfos.any { !it.state.isFinished }
-                Log.isLevelEnabled(3)
+                Log.isLevelEnabled(android.util.Log.DEBUG)
                 hasActiveWork
             } catch (e: Exception) {
-                if (Log.isLevelEnabled(6)) {
+                if (Log.isLevelEnabled(android.util.Log.ERROR)) {
                     android.util.Log.e(TAG, "Error checking schedule existence: ${e.message}")
                 }
                 false
@@ -264,7 +264,7 @@ class ReminderWorker(
                 }
             }
 
-            Log.isLevelEnabled(3)
+            Log.isLevelEnabled(android.util.Log.DEBUG)
         }
     }
 }
