@@ -91,7 +91,7 @@ class UnzipAndCopyDatabaseService () : IntentService(
         tmpIntent.putExtra(STATUS_STEP, nameStep)
         tmpIntent.putExtra(STATUS_MESSAGE, errMsg)
         // Limiting the broadcast to this package keeps other apps from receiving the status.
-        tmpIntent.setPackage(MyApplication.Companion.appContext.packageName)
+        tmpIntent.setPackage(MyApplication.appContext.packageName)
 
         sendBroadcast(tmpIntent)
     }

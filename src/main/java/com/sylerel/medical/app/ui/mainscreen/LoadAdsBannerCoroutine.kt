@@ -18,8 +18,8 @@ internal suspend fun ItemsListActivity.loadAdsBannerCoroutine() {
     // The view lookup runs on the main thread. A layout without the banner container yields null,
     // and the banner is skipped.
     val layoutLoadAdBanner = withContext(Dispatchers.Main) {
-        findViewById<View>(R.id.layout_ad_banner_list)
-    } as ViewGroup?
+        findViewById<ViewGroup?>(R.id.layout_ad_banner_list)
+    }
     layoutLoadAdBanner ?: return
 
     try {
