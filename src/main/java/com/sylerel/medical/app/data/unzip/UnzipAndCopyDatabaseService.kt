@@ -27,7 +27,7 @@ class UnzipAndCopyDatabaseService () : IntentService(
 
     // Only an SQLiteException is turned into false. Any other exception propagates to the caller's
     // catch.
-    private fun TestDataBase(db: RefContentDBHelper, withExternalFulltextSearch:Boolean ): Boolean {
+    private fun testDataBase(db: RefContentDBHelper, withExternalFulltextSearch:Boolean ): Boolean {
         try {
             db.testDataBase(withExternalFulltextSearch)
             return true
@@ -58,7 +58,7 @@ class UnzipAndCopyDatabaseService () : IntentService(
             Log.i("UNZIP") { "After init FTS" }
             Log.i("UNZIP") { "After getWritableDatabase" }
 
-            if (!TestDataBase(db, withFulltextSearch)) {
+            if (!testDataBase(db, withFulltextSearch)) {
                 error += getString(R.string.copy_db_to_internal_memory_failed)
             }
 

@@ -203,7 +203,7 @@ class ReminderWorker(
                 cancelExistingReminders()
             }
 
-            val dataBuilder1 = { title: String, contentText: String ->
+            val dataBuilder = { title: String, contentText: String ->
                 workDataOf(
                     KEY_TITLE to title,
                     KEY_CONTENT_TEXT to contentText
@@ -217,7 +217,7 @@ class ReminderWorker(
                         .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
                         .build()
                 )
-                .setInputData(dataBuilder1(title1, contentText1))
+                .setInputData(dataBuilder(title1, contentText1))
                 .addTag(REMINDER_NAME_1)
                 .build()
 
@@ -228,7 +228,7 @@ class ReminderWorker(
                         .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
                         .build()
                 )
-                .setInputData(dataBuilder1(title2, contentText2))
+                .setInputData(dataBuilder(title2, contentText2))
                 .addTag(REMINDER_NAME_2)
                 .build()
 
@@ -239,7 +239,7 @@ class ReminderWorker(
                         .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
                         .build()
                 )
-                .setInputData(dataBuilder1(title3, contentText3))
+                .setInputData(dataBuilder(title3, contentText3))
                 .addTag(REMINDER_NAME_3)
                 .build()
 
